@@ -33,6 +33,7 @@ import kz.prilano.asn1.ocsp.OCSPRequest;
 import kz.prilano.functions.VerifyFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.X509CRLParser;
+import kz.prilano.network.request.LDAPRequest;
 import kz.prilano.network.request.NetworkData;
 import kz.prilano.network.sender.NetworkSender;
 import kz.prilano.tsp.TimeStampRequest;
@@ -262,14 +263,14 @@ public class Test {
 
             NetworkSender ns = new NetworkSender();
             // Both time-stamp requests go through the same sender and URL.
-            NetworkData nd = ns.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
+            LDAPRequest nd = ns.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
             NetworkData nd2 = ns.sendLDAPRequest(nd);
             byte[] data = nd2.getData();
 
             String resp1 = new String(Base64.encode(data));
             System.out.println("resp1 = " + resp1);
 
-            NetworkData nd_2 = ns.createLDAPRequest(tspReq2.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
+            LDAPRequest nd_2 = ns.createLDAPRequest(tspReq2.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
             NetworkData nd2_2 = ns.sendLDAPRequest(nd_2);
             byte[] data2 = nd2_2.getData();
 
@@ -346,7 +347,8 @@ public class Test {
 
         String url = "ldap://192.168.173.100:62222/";
 
-        NetworkData nd, nd2;
+        LDAPRequest nd;
+        NetworkData nd2;
         try {
             NetworkSender ns = new NetworkSender();
             // t = 0 sends all five requests in order, 1 to 5 sends only that one, and any other
