@@ -1,9 +1,35 @@
 package kz.prilano.functions;
 
+import java.io.ByteArrayInputStream;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.util.encoders.Base64;
+
 public class VerifyFunctions {
 
+	/** Parses a certificate given as Base64 text bytes. */
+	static X509Certificate toCertificate(byte[] base64) throws CertificateException {
+		try {
+			return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+					.generateCertificate(new ByteArrayInputStream(Base64.decode(base64)));
+		} catch (Exception e) {
+			throw new CertificateException("Bad certificate: " + e.getMessage(), e);
+		}
+	}
+
 	public Boolean checkCertificateSign(byte[] certificate, byte[] caCertificate) throws Exception {
-		throw new UnsupportedOperationException("Not implemented yet (issue 2)");
+		X509Certificate checked = toCertificate(certificate);
+		X509Certificate ca = toCertificate(caCertificate);
+		try {
+			checked.verify(ca.getPublicKey());
+			return true;
+		} catch (SignatureException e) {
+			return false;
+		}
 	}
 
 	public void checkCertificateValidity(byte[] certificate) throws Exception {

@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the certification authority (no real CA can be had here): a CryptoPro-A key and a
+ * self-signed certificate kept in a folder, issuing GOST certificates with BouncyCastle.
+ */
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+
+import kz.prilano.cms.GostOperators;
+import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.jce.provider.GostPrivateKey;
+
+public class StandInCA {
+
+	public static final String DN = "C=KZ,O=УЦ АИС,CN=Удостоверяющий Центр";
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	private final File folder;
+	private final PrivateKey key;
+	private final X509Certificate certificate;
+
+	/** Opens the CA kept in folder, creating its key and certificate on first use. */
+	public StandInCA(File folder) throws Exception {
+		if (Security.getProvider(GammaTechProvider.PROVIDER_NAME) == null) {
+			Security.addProvider(new GammaTechProvider());
+		}
+		this.folder = folder;
+		folder.mkdirs();
+		File keyFile = new File(folder, "ca.key");
+		File certFile = new File(folder, "ca.cer");
+		if (keyFile.isFile() && certFile.isFile()) {
+			key = GostPrivateKey.decode(Files.readAllBytes(keyFile.toPath()));
+			certificate = parse(Files.readAllBytes(certFile.toPath()));
+		} else {
+			KeyPair pair = KeyPairGenerator.getInstance("ECGOST34310", GammaTechProvider.PROVIDER_NAME).generateKeyPair();
+			key = pair.getPrivate();
+			certificate = sign(new X500Name(DN), new X500Name(DN), pair.getPublic(), new Date(), 3650,
+					KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
+			Files.write(keyFile.toPath(), key.getEncoded());
+			Files.write(certFile.toPath(), certificate.getEncoded());
+		}
+	}
+
+	public X509Certificate getCertificate() {
+		return certificate;
+	}
+
+	public File getFolder() {
+		return folder;
+	}
+
+	/** Issues a certificate for a subject's key, valid from notBefore for the given days. */
+	public X509Certificate issue(String subjectDn, PublicKey subjectKey, Date notBefore, int days, int keyUsage) throws Exception {
+		return sign(new X500Name(subjectDn), X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()),
+				subjectKey, notBefore, days, keyUsage, false);
+	}
+
+	private X509Certificate sign(X500Name subject, X500Name issuer, PublicKey subjectKey, Date notBefore, int days,
+			int keyUsage, boolean ca) throws Exception {
+		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()).add(BigInteger.ONE),
+				notBefore, new Date(notBefore.getTime() + days * DAY), subject,
+				SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded()));
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		if (ca) {
+			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		}
+		return parse(builder.build(GostOperators.signer(key, false)).getEncoded());
+	}
+
+	private static X509Certificate parse(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+				.generateCertificate(new ByteArrayInputStream(der));
+	}
+}
