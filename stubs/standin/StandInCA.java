@@ -17,7 +17,20 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.X509EncodedKeySpec;
+
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -67,6 +80,56 @@ public class StandInCA {
 
 	public File getFolder() {
 		return folder;
+	}
+
+	/**
+	 * Issues a certificate for a PKCS#10 request whose signature verifies: its subject and key, the
+	 * key usage it asks for (default digitalSignature and nonRepudiation), valid for a year.
+	 */
+	public X509Certificate issue(byte[] pkcs10) throws Exception {
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(pkcs10);
+		PublicKey subjectKey = KeyFactory.getInstance("ECGOST34310", GammaTechProvider.PROVIDER_NAME)
+				.generatePublic(new X509EncodedKeySpec(request.getSubjectPublicKeyInfo().getEncoded()));
+		Signature signature = Signature.getInstance("ECGOST34310", GammaTechProvider.PROVIDER_NAME);
+		signature.initVerify(subjectKey);
+		signature.update(request.toASN1Structure().getCertificationRequestInfo().getEncoded("DER"));
+		if (!signature.verify(request.getSignature())) {
+			throw new SignatureException("The request's signature does not verify");
+		}
+		int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
+		Extensions requested = request.getRequestedExtensions();
+		if (requested != null && requested.getExtension(Extension.keyUsage) != null) {
+			ASN1BitString bits = ASN1BitString.getInstance(requested.getExtension(Extension.keyUsage).getParsedValue());
+			keyUsage = bits.intValue();
+		}
+		return issue(request.getSubject().toString(), subjectKey, new Date(), 365, keyUsage);
+	}
+
+	/** The certs-only PKCS#7 reply: the issued certificate and the CA's. */
+	public byte[] certsOnlyReply(X509Certificate issued) throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addCertificates(new JcaCertStore(Arrays.asList(issued, certificate)));
+		return generator.generate(new CMSAbsentContent()).getEncoded();
+	}
+
+	/**
+	 * Command line: StandInCA issue REQUEST prints the Base64 certs-only reply for a Base64 (or PEM)
+	 * PKCS#10 request given as text or as a file; StandInCA cert prints the CA certificate. The
+	 * folder is the system property standin.ca (default ~/.standin-ca).
+	 */
+	public static void main(String[] args) throws Exception {
+		StandInCA ca = new StandInCA(new File(System.getProperty("standin.ca",
+				System.getProperty("user.home") + File.separator + ".standin-ca")));
+		if (args.length == 2 && args[0].equals("issue")) {
+			File file = new File(args[1]);
+			String text = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : args[1];
+			text = text.replaceAll("-----[A-Z0-9 ]+-----", "");
+			System.out.println(Base64.toBase64String(ca.certsOnlyReply(ca.issue(Base64.decode(text)))));
+		} else if (args.length == 1 && args[0].equals("cert")) {
+			System.out.println(Base64.toBase64String(ca.getCertificate().getEncoded()));
+		} else {
+			System.err.println("usage: StandInCA issue <request|file> | cert");
+		}
 	}
 
 	/** Issues a certificate for a subject's key, valid from notBefore for the given days. */

@@ -110,9 +110,13 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 		if (!file.isFile()) {
 			return;
 		}
+		byte[] sealed = Files.readAllBytes(file.toPath());
+		if (!isStoreFile(sealed)) {
+			throw new IOException("Not a key store file");
+		}
 		byte[] plain;
 		try {
-			plain = crypt(Cipher.DECRYPT_MODE, Files.readAllBytes(file.toPath()), this.password);
+			plain = crypt(Cipher.DECRYPT_MODE, java.util.Arrays.copyOfRange(sealed, 4, sealed.length), this.password);
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Wrong password", new UnrecoverableKeyException("Wrong password"));
 		}
@@ -176,9 +180,16 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 		return bytes.toByteArray();
 	}
 
+	static boolean isStoreFile(byte[] bytes) {
+		return bytes.length > 4 && bytes[0] == 'G' && bytes[1] == 'K' && bytes[2] == 'S' && bytes[3] == '1';
+	}
+
 	void save(File target, char[] password) throws IOException {
 		try {
-			Files.write(target.toPath(), crypt(Cipher.ENCRYPT_MODE, encode(), password));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(new byte[]{'G', 'K', 'S', '1'});
+			out.write(crypt(Cipher.ENCRYPT_MODE, encode(), password));
+			Files.write(target.toPath(), out.toByteArray());
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
@@ -206,6 +217,7 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 			return;
 		}
 		try {
+			stream.write(new byte[]{'G', 'K', 'S', '1'});
 			stream.write(crypt(Cipher.ENCRYPT_MODE, encode(), pwd));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);

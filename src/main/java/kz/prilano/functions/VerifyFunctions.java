@@ -3,6 +3,8 @@ package kz.prilano.functions;
 import java.io.ByteArrayInputStream;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -33,7 +35,17 @@ public class VerifyFunctions {
 	}
 
 	public void checkCertificateValidity(byte[] certificate) throws Exception {
-		throw new UnsupportedOperationException("Not implemented yet (issue 7)");
+		checkValidity(toCertificate(certificate));
+	}
+
+	static void checkValidity(X509Certificate certificate) throws CertificateExpiredException, CertificateNotYetValidException {
+		try {
+			certificate.checkValidity();
+		} catch (CertificateExpiredException e) {
+			throw new CertificateExpiredException("Certificate expired: " + certificate.getNotAfter());
+		} catch (CertificateNotYetValidException e) {
+			throw new CertificateNotYetValidException("Certificate not yet valid: " + certificate.getNotBefore());
+		}
 	}
 
 	public boolean checkCertificateIsGost(byte[] certificate) throws Exception {
