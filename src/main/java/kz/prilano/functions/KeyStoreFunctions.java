@@ -87,15 +87,17 @@ public class KeyStoreFunctions {
 
 	/**
 	 * Opens the GAMMA key store dev (empty = PKS) from location with password flags, through
-	 * Test2's loaders. Empty location and flags reopen the store of that type opened last.
+	 * Test2's loaders. Empty flags with an empty or the same location reopen the store of that
+	 * type opened last.
 	 */
 	static Store openStore(String dev, String location, String flags) throws Exception {
 		String type = dev == null || dev.trim().length() == 0 ? "PKS" : dev.trim();
 		location = location == null ? "" : location;
 		flags = flags == null ? "" : flags;
-		if (location.length() == 0 && flags.length() == 0 && lastStores.containsKey(type)) {
-			location = lastStores.get(type)[0];
-			flags = lastStores.get(type)[1];
+		String[] last = lastStores.get(type);
+		if (flags.length() == 0 && last != null && (location.length() == 0 || location.equals(last[0]))) {
+			location = last[0];
+			flags = last[1];
 		}
 		KeyStore keyStore;
 		if (type.equals("PKS")) {

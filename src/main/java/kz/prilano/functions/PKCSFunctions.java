@@ -26,6 +26,9 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.BEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -37,11 +40,13 @@ import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 import kz.prilano.Test2;
 import kz.prilano.cms.CMSSignedData;
+import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.jce.PKCS10CertificationRequest;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.util.encoders.Base64;
@@ -196,20 +201,57 @@ public class PKCSFunctions {
 		return true;
 	}
 
-	public byte[] createPKCS7(byte[] data, String location, boolean encode, String alias, String dev, String flags, boolean checkDateFlag) {
-		throw new UnsupportedOperationException("Not implemented yet (issue 4)");
+	/** A CMS signed by the key alias of the store (encode: the data enclosed). */
+	public byte[] createPKCS7(byte[] data, String location, boolean encode, String alias, String dev, String flags, boolean checkDateFlag) throws Exception {
+		KeyStoreFunctions.Store store = KeyStoreFunctions.openStore(dev, location, flags);
+		String sn = store.resolve(alias);
+		X509Certificate certificate = store.getCertificate(sn);
+		if (checkDateFlag) {
+			VerifyFunctions.checkValidity(certificate);
+		}
+		return Test2.setSignPKCS7(data, store.getKey(sn), certificate, encode);
 	}
 
-	public byte[] createPKCS7(byte[] data, String location, String dev, String alias, boolean encode) {
-		throw new UnsupportedOperationException("Not implemented yet (issue 4)");
+	public byte[] createPKCS7(byte[] data, String location, String dev, String alias, boolean encode) throws Exception {
+		return createPKCS7(data, location, encode, alias, dev, "", false);
 	}
 
-	public Boolean verifyPKCS7(byte[] data, byte[] pkcs7) {
-		throw new UnsupportedOperationException("Not implemented yet (issue 4)");
+	/**
+	 * Checks every signature of the CMS with the certificate it carries. An enclosed content must
+	 * equal data when data is given; a detached signature is checked against data.
+	 */
+	public Boolean verifyPKCS7(byte[] data, byte[] pkcs7) throws Exception {
+		ContentInfo contentInfo;
+		SignedData signedData;
+		try {
+			contentInfo = ContentInfo.getInstance(pkcs7);
+			signedData = SignedData.getInstance(contentInfo.getContent());
+		} catch (RuntimeException e) {
+			throw new IllegalArgumentException("Bad signature data: " + e.getMessage(), e);
+		}
+		ASN1OctetString content = (ASN1OctetString) signedData.getEncapContentInfo().getContent();
+		if (content == null) {
+			if (data == null) {
+				throw new IllegalArgumentException("Bad signature data: a detached signature needs the data");
+			}
+			ContentInfo enclosed = new ContentInfo(signedData.getEncapContentInfo().getContentType(), new BEROctetString(data));
+			pkcs7 = new ContentInfo(contentInfo.getContentType(), new SignedData(signedData.getDigestAlgorithms(), enclosed,
+					signedData.getCertificates(), signedData.getCRLs(), signedData.getSignerInfos())).getEncoded();
+		} else if (data != null && !Arrays.equals(data, content.getOctets())) {
+			return false;
+		}
+		return new Pkcs7Data(pkcs7).verify();
 	}
 
-	public byte[] getCertificateFromPKCS7(byte[] pkcs7) {
-		throw new UnsupportedOperationException("Not implemented yet (issue 4)");
+	/** The DER certificate of the CMS's first signer. */
+	public byte[] getCertificateFromPKCS7(byte[] pkcs7) throws Exception {
+		CMSSignedData signedData = new CMSSignedData(pkcs7);
+		for (Object signer : signedData.getSignerInfos().getSigners()) {
+			for (Object holder : signedData.getCertificates().getMatches(((SignerInformation) signer).getSID())) {
+				return ((X509CertificateHolder) holder).getEncoded();
+			}
+		}
+		throw new KeyStoreException("Certificate not found in the CMS");
 	}
 
 	/**
