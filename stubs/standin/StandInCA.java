@@ -1,6 +1,7 @@
 /*
  * Stand-in for the certification authority (no real CA can be had here): a CryptoPro-A key and a
- * self-signed certificate kept in a folder, issuing GOST certificates with BouncyCastle.
+ * self-signed certificate kept in a folder, issuing GOST certificates with BouncyCastle; also the
+ * time-stamp and OCSP responders' keys, the revoked serials and the CRL.
  */
 package standin;
 
@@ -15,7 +16,13 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.util.ArrayList;
+import java.util.List;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,7 +44,14 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 
 import kz.prilano.cms.GostOperators;
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -139,15 +153,80 @@ public class StandInCA {
 	}
 
 	private X509Certificate sign(X500Name subject, X500Name issuer, PublicKey subjectKey, Date notBefore, int days,
-			int keyUsage, boolean ca) throws Exception {
-		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()).add(BigInteger.ONE),
+			int keyUsage, boolean ca, KeyPurposeId... purposes) throws Exception {
+		BigInteger serial = new BigInteger(64, new SecureRandom()).add(BigInteger.ONE);
+		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer, serial,
 				notBefore, new Date(notBefore.getTime() + days * DAY), subject,
 				SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded()));
 		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		if (ca) {
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		}
-		return parse(builder.build(GostOperators.signer(key, false)).getEncoded());
+		if (purposes.length > 0) {
+			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purposes));
+		}
+		X509Certificate issued = parse(builder.build(GostOperators.signer(key, false)).getEncoded());
+		record("issued", serial.toString(16));
+		return issued;
+	}
+
+	/**
+	 * A responder's key and certificate (NAME.key, NAME.cer in the folder, made on first use): subject
+	 * dn, the one extended key usage purpose (critical), then the CA's certificate.
+	 */
+	public synchronized KeyStore.PrivateKeyEntry responder(String name, String dn, KeyPurposeId purpose) throws Exception {
+		File keyFile = new File(folder, name + ".key");
+		File certFile = new File(folder, name + ".cer");
+		if (!keyFile.isFile() || !certFile.isFile()) {
+			KeyPair pair = KeyPairGenerator.getInstance("ECGOST34310", GammaTechProvider.PROVIDER_NAME).generateKeyPair();
+			X509Certificate issued = sign(new X500Name(dn), X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()),
+					pair.getPublic(), new Date(), 3650, KeyUsage.digitalSignature | KeyUsage.nonRepudiation, false, purpose);
+			Files.write(keyFile.toPath(), pair.getPrivate().getEncoded());
+			Files.write(certFile.toPath(), issued.getEncoded());
+		}
+		return new KeyStore.PrivateKeyEntry(GostPrivateKey.decode(Files.readAllBytes(keyFile.toPath())),
+				new Certificate[]{parse(Files.readAllBytes(certFile.toPath())), certificate});
+	}
+
+	/** Revokes a serial now, kept in the folder's file "revoked" (a second revocation is ignored). */
+	public synchronized void revoke(BigInteger serial) throws IOException {
+		if (!(status(serial) instanceof RevokedStatus)) {
+			record("revoked", serial.toString(16) + " " + System.currentTimeMillis());
+		}
+	}
+
+	/** A serial's OCSP status: revoked, good if this CA issued it, unknown otherwise. */
+	public synchronized CertificateStatus status(BigInteger serial) throws IOException {
+		for (String line : lines("revoked")) {
+			String[] fields = line.split(" ");
+			if (new BigInteger(fields[0], 16).equals(serial)) {
+				return new RevokedStatus(new Date(Long.parseLong(fields[1])), CRLReason.unspecified);
+			}
+		}
+		return lines("issued").contains(serial.toString(16)) ? CertificateStatus.GOOD : new UnknownStatus();
+	}
+
+	/** The CA's CRL of every revoked serial, signed now, next update in a day. */
+	public synchronized X509CRL getCRL() throws Exception {
+		Date now = new Date();
+		X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()), now);
+		builder.setNextUpdate(new Date(now.getTime() + DAY));
+		for (String line : lines("revoked")) {
+			String[] fields = line.split(" ");
+			builder.addCRLEntry(new BigInteger(fields[0], 16), new Date(Long.parseLong(fields[1])), CRLReason.unspecified);
+		}
+		return (X509CRL) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+				.generateCRL(new ByteArrayInputStream(builder.build(GostOperators.signer(key, false)).getEncoded()));
+	}
+
+	private List<String> lines(String name) throws IOException {
+		File file = new File(folder, name);
+		return file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
+	}
+
+	private synchronized void record(String name, String line) throws IOException {
+		Files.write(new File(folder, name).toPath(), (line + "\n").getBytes("US-ASCII"),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	private static X509Certificate parse(byte[] der) throws Exception {

@@ -95,7 +95,7 @@ public class Test {
             X509Certificate tcpCertX509 = (X509Certificate) factory.generateCertificate(bIn);
 
             try {
-                String PROVIDER_URL = "ldap://203.0.113.37:62222";
+                String PROVIDER_URL = "ldap://" + System.getProperty("ecp.host", "203.0.113.37") + ":" + System.getProperty("ecp.ldapPort", "62222");
                 String INITCTX = "com.sun.jndi.ldap.LdapCtxFactory";
                 String PRINCIPAL = "";  //some ldap server may require it, some-not
                 String CREDENTIALS ="";  //the password for the PRINCIPAL
@@ -213,7 +213,7 @@ public class Test {
             String tspReq2 = tcp.createTspRequest(msg, "UTF-8");
             System.out.println("tspReq2 = " + tspReq2);
 
-            String tspResp = tcp.sendTspRequest(tspReq2, "ldap://203.0.113.37:62222/");
+            String tspResp = tcp.sendTspRequest(tspReq2, "ldap://" + System.getProperty("ecp.host", "203.0.113.37") + ":" + System.getProperty("ecp.ldapPort", "62222") + "/");
             System.out.println("tspResp = " + tspResp);
 
             System.out.println("tspCert = " + tcpCertX509);
@@ -259,7 +259,7 @@ public class Test {
             String tspReq = "MDoCAQEwMjAOBgorBgEEAbURAQIBBQAEIO4qrIlHn3U4ZU48WX+XcdlfEA4GOU+bhsyyXizHAUocAgFk";
             String tspReq2 = "MD0CAQEwMjAOBgorBgEEAbURAQIBBQAEIO4qrIlHn3U4ZU48WX+XcdlfEA4GOU+bhsyyXizHAUocAgFkAQH/";
 
-            String ldapUrl = "ldap://192.168.173.100:62222/";
+            String ldapUrl = "ldap://" + System.getProperty("ecp.host", "192.168.173.100") + ":" + System.getProperty("ecp.ldapPort", "62222") + "/";
 
             NetworkSender ns = new NetworkSender();
             // Both time-stamp requests go through the same sender and URL.
@@ -323,7 +323,7 @@ public class Test {
 
             OCSPRequest req = new OCSPRequest(Base64.decode(ocspReq5.getBytes()));
 
-            String url = "ldap://192.168.173.100:62222/";
+            String url = "ldap://" + System.getProperty("ecp.host", "192.168.173.100") + ":" + System.getProperty("ecp.ldapPort", "62222") + "/";
             String ocspResp = tc.sendOcspRequest(ocspReq5, url);
             System.out.println("ocspResp = " + ocspResp);
 
@@ -345,7 +345,7 @@ public class Test {
         String ocspReq4 = "MIHlMIHioQKGADCBwjCBvzCBvDAOBgorBgEEAbURAQEBBQAEZkM9S1osTz3T1iDAyNEsQ0490+Tu8fLu4uXw//756Okg1uXt8vAsMS4yLjg0MC4xMTM1NDkuMS45LjE9IzE2MTM2MTY5NzM3Mzc1NzA3MDZmNzI3NDQwNjc2MTZkNmQ2MTJlNmI3YQQgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7kCIPGeaXbxWifgjwmoLjQyv4XdZQxr4dPocb6sH4oVIYakohcwFTATBgkrBgEFBQcwAQIEBgE52PRdkg==";
         String ocspReq5 = "MIHlMIHioQKGADCBwjCBvzCBvDAOBgorBgEEAbURAQEBBQAEZkM9S1osTz0/PyA/Pz8sQ049Pz8/Pz8/Pz8/Pz8/Pz8gPz8/Pz8sMS4yLjg0MC4xMTM1NDkuMS45LjE9IzE2MTM2MTY5NzM3Mzc1NzA3MDZmNzI3NDQwNjc2MTZkNmQ2MTJlNmI3YQQgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7kCIPGeaXbxWifgjwmoLjQyv4XdZQxr4dPocb6sH4oVIYakohcwFTATBgkrBgEFBQcwAQIEBgE52PRdlA==";
 
-        String url = "ldap://192.168.173.100:62222/";
+        String url = "ldap://" + System.getProperty("ecp.host", "192.168.173.100") + ":" + System.getProperty("ecp.ldapPort", "62222") + "/";
 
         LDAPRequest nd;
         NetworkData nd2;
@@ -539,7 +539,7 @@ public class Test {
         List crlURLs = getCRLs(userCert);
         // The fixed URL is added after those taken from the extension. It is always fetched last,
         // and the list is never empty.
-        crlURLs.add("http://203.0.113.37:5555/crl/RevList.crl");
+        crlURLs.add("http://" + System.getProperty("ecp.host", "203.0.113.37") + ":" + System.getProperty("ecp.httpPort", "5555") + "/crl/RevList.crl");
 
         if(crlURLs.size()>0){
             System.out.println("CRL urls size = "+crlURLs.size());
