@@ -43,6 +43,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -55,6 +57,7 @@ import org.bouncycastle.cert.ocsp.UnknownStatus;
 
 import kz.prilano.cms.GostOperators;
 import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.jce.provider.GostDigest;
 import kz.prilano.jce.provider.GostPrivateKey;
 
 public class StandInCA {
@@ -159,6 +162,9 @@ public class StandInCA {
 				notBefore, new Date(notBefore.getTime() + days * DAY), subject,
 				SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded()));
 		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		builder.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(keyId(subjectKey)));
+		builder.addExtension(Extension.authorityKeyIdentifier, false,
+				new AuthorityKeyIdentifier(keyId(ca ? subjectKey : certificate.getPublicKey())));
 		if (ca) {
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		}
@@ -227,6 +233,11 @@ public class StandInCA {
 	private synchronized void record(String name, String line) throws IOException {
 		Files.write(new File(folder, name).toPath(), (line + "\n").getBytes("US-ASCII"),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	/** A key identifier: the GOST hash of the key blob. */
+	private static byte[] keyId(PublicKey key) {
+		return GostDigest.hash(SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes());
 	}
 
 	private static X509Certificate parse(byte[] der) throws Exception {

@@ -76,7 +76,7 @@ public class SigningTest {
 		assertFalse(csp.verifyPKCS7("abc", new String(Base64.encode(cms)), ""));
 		assertNull(csp.verifyPKCS7("abc", "bm90IGNtcw==", ""));
 		assertTrue(csp.getLastError().length() > 0);
-		assertEquals("false", csp.verifyString(null, sampleSignature()));
+		assertEquals("false", csp.verifyString(null, sample("String sign", 0)));
 	}
 
 	@Test
@@ -92,11 +92,15 @@ public class SigningTest {
 		assertNull(csp.verifySign(data, signature, "garbage"));
 	}
 
-	/** The CMS sample of kz.welvania.ecp.Test: its texts were edited after signing. */
-	static String sampleSignature() {
+	/** A string sample of kz.welvania.ecp.Test: the n-th (from 0) literal assigned in "declaration = \"". */
+	static String sample(String declaration, int n) {
 		try {
 			String source = new String(Files.readAllBytes(new File("src/main/java/kz/welvania/ecp/Test.java").toPath()), "UTF-8");
-			int start = source.indexOf("String sign = \"") + 15;
+			int start = -1;
+			for (int i = 0; i <= n; i++) {
+				start = source.indexOf(declaration + " = \"", start + 1);
+			}
+			start += declaration.length() + 4;
 			return source.substring(start, source.indexOf('"', start));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

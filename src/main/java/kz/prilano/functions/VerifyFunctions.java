@@ -6,6 +6,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -49,14 +50,19 @@ public class VerifyFunctions {
 	}
 
 	public boolean checkCertificateIsGost(byte[] certificate) throws Exception {
-		throw new UnsupportedOperationException("Not implemented yet (issue 7)");
+		return "1.3.6.1.4.1.6801.1.2.2".equals(toCertificate(certificate).getSigAlgOID());
 	}
 
+	/** Key usage digitalSignature (bit 0) and nonRepudiation (bit 1). */
 	public boolean checkCertificateIsForDSAndNonRepudiatiopn(byte[] certificate) throws Exception {
-		throw new UnsupportedOperationException("Not implemented yet (issue 7)");
+		boolean[] keyUsage = toCertificate(certificate).getKeyUsage();
+		return keyUsage != null && keyUsage[0] && keyUsage[1];
 	}
 
+	/** Whether the serial number of the certificate (DER) is listed in the CRL (DER). */
 	public boolean checkCertificateSnInCRL(byte[] certificate, byte[] crl) throws Exception {
-		throw new UnsupportedOperationException("Not implemented yet (issue 7)");
+		CertificateFactory factory = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
+		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certificate));
+		return ((X509CRL) factory.generateCRL(new ByteArrayInputStream(crl))).getRevokedCertificate(cert.getSerialNumber()) != null;
 	}
 }
