@@ -95,10 +95,6 @@ public class StandInCA {
 		return certificate;
 	}
 
-	public File getFolder() {
-		return folder;
-	}
-
 	/**
 	 * Issues a certificate for a PKCS#10 request whose signature verifies: its subject and key, the
 	 * key usage it asks for (default digitalSignature and nonRepudiation), valid for a year.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -17,8 +16,6 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kz.prilano.cms.CMSSignedData;
@@ -26,31 +23,9 @@ import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.util.encoders.Base64;
 import standin.StandInCA;
 
-public class KeysTest {
+public class KeysTest extends HostSession {
 
 	static final String DN = "C=KZ,O=kisc,CN=Петров Пётр,SERIALNUMBER=111111111111";
-	static File home;
-	static TumarCSP csp;
-	static StandInCA ca;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("tumarcsp").toFile();
-		System.setProperty("tumarcsp.home", home.getPath());
-		csp = new TumarCSP();
-		csp.init();
-		csp.setAppletLocale(0);
-		ca = new StandInCA(new File(home, "ca"));
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		csp.destroy();
-	}
-
-	static String issue(String request) throws Exception {
-		return new String(Base64.encode(ca.certsOnlyReply(ca.issue(Base64.decode(request)))));
-	}
 
 	static X509Certificate parse(String base64) throws Exception {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(base64)));
@@ -68,7 +43,7 @@ public class KeysTest {
 		for (String[] s : stores) {
 			String request = csp.genKeyAndGetPKCS10(DN, "", s[1], "k-" + s[0], "", s[0], s[2]);
 			assertNotNull(csp.getLastError(), request);
-			assertTrue(csp.importPKCS7(issue(request), s[0], "k-" + s[0]));
+			assertTrue(csp.importPKCS7(reply(request), s[0], "k-" + s[0]));
 			X509Certificate cert = parse(csp.getCertificate(s[0], s[1], s[2], true, "k-" + s[0]));
 			assertEquals(DN, subject(cert));
 			assertEquals(ca.getCertificate().getSubjectX500Principal(), cert.getIssuerX500Principal());
@@ -101,10 +76,10 @@ public class KeysTest {
 
 		String first = csp.genKeyAndGetPKCS10(DN, "", "profile://token2", "a", "", "GKS", "right");
 		String second = csp.genKeyAndGetPKCS10(DN, "", "profile://token2", "b", "", "GKS", "right");
-		assertFalse(csp.importPKCS7(issue(second), "GKS", "a"));
+		assertFalse(csp.importPKCS7(reply(second), "GKS", "a"));
 		assertTrue(csp.getLastError().startsWith("Reply does not match the key"));
-		assertNull(csp.importPKCS7(issue(first), "GKS", "a", 3));
-		assertTrue(csp.importPKCS7(issue(first), "GKS", "a", 26));
+		assertNull(csp.importPKCS7(reply(first), "GKS", "a", 3));
+		assertTrue(csp.importPKCS7(reply(first), "GKS", "a", 26));
 	}
 
 	@Test
@@ -118,7 +93,7 @@ public class KeysTest {
 		assertEquals("C=KZ,CN=Older", subject(parse(csp.getCertificate("PKCS12", p12, "pw"))));
 		assertEquals("C=KZ,CN=Newer", subject(parse(csp.getCertificate("PKCS12", p12, "pw", false, "C=KZ,CN=Newer"))));
 		assertNull(csp.setKeysActiveState("PKCS12", "missing"));
-		assertTrue(csp.importPKCS7(issue(older), "PKCS12", ""));
+		assertTrue(csp.importPKCS7(reply(older), "PKCS12", ""));
 		assertEquals(StandInCA.DN, X500Name.getInstance(parse(csp.getCertificate("PKCS12", p12, "pw"))
 				.getIssuerX500Principal().getEncoded()).toString());
 	}

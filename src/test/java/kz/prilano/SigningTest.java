@@ -8,37 +8,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kz.prilano.util.encoders.Base64;
-import standin.StandInCA;
 
-public class SigningTest {
+public class SigningTest extends HostSession {
 
-	static TumarCSP csp;
-	static File home;
 	static String p12;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("tumarcsp").toFile();
-		System.setProperty("tumarcsp.home", home.getPath());
-		csp = new TumarCSP();
-		csp.init();
-		StandInCA ca = new StandInCA(new File(home, "ca"));
 		p12 = new File(home, "signer.p12").getPath();
-		String[][] keys = {{"C=KZ,CN=Signer", p12, "PKCS12", "pw"}, {"C=KZ,CN=Other", "", "PKS", ""}};
-		for (String[] k : keys) {
-			String request = csp.genKeyAndGetPKCS10(k[0], "", k[1], "key", "", k[2], k[3]);
-			csp.importPKCS7(new String(Base64.encode(ca.certsOnlyReply(ca.issue(Base64.decode(request))))), k[2], "key");
-		}
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		csp.destroy();
+		enroll("C=KZ,CN=Signer", p12, "key", "PKCS12", "pw");
+		enroll("C=KZ,CN=Other", "", "key", "PKS", "");
 	}
 
 	@Test

@@ -26,26 +26,18 @@ import kz.prilano.util.encoders.Base64;
 import standin.CAServer;
 import standin.StandInCA;
 
-public class StatusTest {
+public class StatusTest extends HostSession {
 
 	static final long DAY = 24L * 60 * 60 * 1000;
 	static final int SIGNING = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
-	static File home;
 	static CAServer server;
-	static StandInCA ca;
-	static TumarCSP csp;
 	static String ldap;
 	static String crl;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("tumarcsp").toFile();
-		System.setProperty("tumarcsp.home", home.getPath());
-		csp = new TumarCSP();
-		csp.init();
 		server = new CAServer(new File(home, "ca"), 0, 0);
 		server.start();
-		ca = new StandInCA(new File(home, "ca"));
 		ldap = "ldap://127.0.0.1:" + server.getLdapPort();
 		crl = "http://127.0.0.1:" + server.getHttpPort() + "/crl/RevList.crl";
 		TumarCSP.rootCert = base64(ca.getCertificate());
@@ -54,7 +46,6 @@ public class StatusTest {
 	@AfterClass
 	public static void tearDown() {
 		TumarCSP.rootCert = kz.welvania.ecp.Test.rootCert;
-		csp.destroy();
 		server.stop();
 	}
 

@@ -5,29 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kz.prilano.util.encoders.Base64;
 
-public class VerifyCertificateTest {
-
-	static TumarCSP csp;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		System.setProperty("tumarcsp.home", Files.createTempDirectory("tumarcsp").toString());
-		csp = new TumarCSP();
-		csp.init();
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		csp.destroy();
-	}
+public class VerifyCertificateTest extends HostSession {
 
 	@Test
 	public void sampleCertificatesVerifyUnderTheirCa() {

@@ -18,39 +18,21 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import kz.prilano.util.encoders.Base64;
-import standin.StandInCA;
 
-public class XmlSignatureTest {
+public class XmlSignatureTest extends HostSession {
 
 	static final String DN = "C=KZ,O=kisc,CN=Сидоров Сидор,SERIALNUMBER=222222222222";
 	static final String DS = "http://www.w3.org/2000/09/xmldsig#";
 	static final String XML = "<payment><to>Иванов</to><amount>100</amount></payment>";
-	static File home;
-	static TumarCSP csp;
-	static StandInCA ca;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("tumarcsp").toFile();
-		System.setProperty("tumarcsp.home", home.getPath());
-		csp = new TumarCSP();
-		csp.init();
-		csp.setAppletLocale(0);
-		ca = new StandInCA(new File(home, "ca"));
-		String request = csp.genKeyAndGetPKCS10(DN, "", "", "xml", "", "PKS", "");
-		assertTrue(csp.importPKCS7(new String(Base64.encode(ca.certsOnlyReply(ca.issue(Base64.decode(request))))), "PKS", "xml"));
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		csp.destroy();
+		enroll(DN, "", "xml", "PKS", "");
 	}
 
 	static Document parse(byte[] xml) throws Exception {

@@ -104,12 +104,4 @@ public class GostPublicKey implements PublicKey {
 	public byte[] getEncoded() {
 		return encoded.clone();
 	}
-
-	public boolean equals(Object o) {
-		return o instanceof PublicKey && java.util.Arrays.equals(encoded, ((PublicKey) o).getEncoded());
-	}
-
-	public int hashCode() {
-		return java.util.Arrays.hashCode(encoded);
-	}
 }
