@@ -91,7 +91,7 @@ public class KeysTest extends HostSession {
 		assertEquals("C=KZ,CN=Newer", subject(parse(csp.getCertificate("PKCS12", p12, "pw"))));
 		assertTrue(csp.setKeysActiveState("PKCS12", "old"));
 		assertEquals("C=KZ,CN=Older", subject(parse(csp.getCertificate("PKCS12", p12, "pw"))));
-		assertEquals("C=KZ,CN=Newer", subject(parse(csp.getCertificate("PKCS12", p12, "pw", false, "C=KZ,CN=Newer"))));
+		assertEquals("C=KZ,CN=Newer", subject(parse(csp.getCertificate("PKCS12", p12, "pw", "C=KZ,CN=Newer"))));
 		assertNull(csp.setKeysActiveState("PKCS12", "missing"));
 		assertTrue(csp.importPKCS7(reply(older), "PKCS12", ""));
 		assertEquals(StandInCA.DN, X500Name.getInstance(parse(csp.getCertificate("PKCS12", p12, "pw"))
