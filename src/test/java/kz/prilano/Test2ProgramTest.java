@@ -22,21 +22,15 @@ import org.junit.Test;
 import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.jce.provider.GammaCSP;
 import kz.prilano.jce.provider.GammaTechProvider;
-import standin.StandInCA;
 
-public class Test2ProgramTest {
+public class Test2ProgramTest extends HostSession {
 
 	static final String IVANOV = "C=KZ,O=kisc,OU=Что за,CN=Иванов Иван,SERIALNUMBER=333333333333";
-	static File home;
 	static File workDir;
-	static StandInCA ca;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("tumarcsp").toFile();
 		workDir = Files.createTempDirectory("test2").toFile();
-		System.setProperty("tumarcsp.home", home.getPath());
-		ca = new StandInCA(new File(home, "ca"));
 		KeyStore pks = KeyStore.getInstance("PKS", "GAMMA");
 		pks.load(null, null);
 		put(pks, "ivanov", IVANOV, "");
