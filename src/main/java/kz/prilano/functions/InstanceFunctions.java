@@ -6,7 +6,6 @@ import java.security.cert.CertificateFactory;
 import kz.prilano.asn1.ocsp.OCSPRequest;
 import kz.prilano.cms.CMSSignedData;
 import kz.prilano.jce.PKCS10CertificationRequest;
-import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.tsp.TimeStampRequest;
 import kz.prilano.util.encoders.Base64;
 
@@ -27,9 +26,9 @@ public class InstanceFunctions {
 		}
 		switch (type.intValue()) {
 			case 0:
-				return CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(der));
+				return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 			case 1:
-				return CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCRL(new ByteArrayInputStream(der));
+				return CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der));
 			case 2:
 				return new PKCS10CertificationRequest(der);
 			case 3:
