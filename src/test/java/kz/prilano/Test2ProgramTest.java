@@ -20,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kz.prilano.cms.Pkcs7Data;
-import kz.prilano.jce.provider.GammaCSP;
 import kz.prilano.jce.provider.GammaTechProvider;
 
 public class Test2ProgramTest extends HostSession {
@@ -35,7 +34,7 @@ public class Test2ProgramTest extends HostSession {
 		pks.load(null, null);
 		put(pks, "ivanov", IVANOV, "");
 		put(pks, "gammajce", "C=KZ,O=GAMMA,CN=GAMMAJCE", "");
-		GammaCSP.createProfile("eToken", "1234567890".toCharArray());
+		csp.createProfile("eToken", "GKS", "1234567890", "");
 		KeyStore gks = KeyStore.getInstance("GKS", "GAMMA");
 		gks.load(new ByteArrayInputStream("profile://eToken".getBytes()), "1234567890".toCharArray());
 		put(gks, "ivanov", IVANOV, "1234567890");

@@ -90,10 +90,6 @@ public final class GammaCSP {
 		}
 	}
 
-	public static void createProfile(String profile, char[] password) throws IOException {
-		createProfile(profile, password, new Properties());
-	}
-
 	/** Creates an empty profile store protected by password, with its settings. */
 	public static void createProfile(String profile, char[] password, Properties settings) throws IOException {
 		File file = profileFile(profile);

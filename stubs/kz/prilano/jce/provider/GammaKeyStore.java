@@ -46,10 +46,9 @@ import kz.prilano.tumarcsp.params.StoreObjectParam;
 
 public abstract class GammaKeyStore extends KeyStoreSpi {
 
-	private static final int MAGIC = 0x474b5331;
+	private static final byte[] HEADER = {'G', 'K', 'S', '1'};
 
 	private static class Entry {
-		String dn;
 		Date created;
 		byte[] key;
 		Certificate[] chain = new Certificate[0];
@@ -115,20 +114,16 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 		}
 		byte[] plain;
 		try {
-			plain = crypt(Cipher.DECRYPT_MODE, java.util.Arrays.copyOfRange(sealed, 4, sealed.length), this.password);
+			plain = crypt(Cipher.DECRYPT_MODE, java.util.Arrays.copyOfRange(sealed, HEADER.length, sealed.length), this.password);
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Wrong password", new UnrecoverableKeyException("Wrong password"));
 		}
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(plain));
-		if (in.readInt() != MAGIC) {
-			throw new IOException("Not a key store file");
-		}
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			String alias = in.readUTF();
 			Entry entry = new Entry();
-			entry.dn = in.readUTF();
 			entry.created = new Date(in.readLong());
 			entry.key = readBytes(in);
 			entry.chain = new Certificate[in.readInt()];
@@ -159,12 +154,10 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 	private byte[] encode() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(MAGIC);
 		out.writeInt(entries.size());
 		try {
 			for (Map.Entry<String, Entry> e : entries.entrySet()) {
 				out.writeUTF(e.getKey());
-				out.writeUTF(e.getValue().dn);
 				out.writeLong(e.getValue().created.getTime());
 				writeBytes(out, e.getValue().key);
 				out.writeInt(e.getValue().chain.length);
@@ -180,18 +173,23 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 	}
 
 	static boolean isStoreFile(byte[] bytes) {
-		return bytes.length > 4 && bytes[0] == 'G' && bytes[1] == 'K' && bytes[2] == 'S' && bytes[3] == '1';
+		return bytes.length > HEADER.length && java.util.Arrays.equals(HEADER, java.util.Arrays.copyOf(bytes, HEADER.length));
 	}
 
-	void save(File target, char[] password) throws IOException {
+	/** The store's file contents: the header, then the entries encrypted under password. */
+	private byte[] seal(char[] password) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[]{'G', 'K', 'S', '1'});
+			out.write(HEADER);
 			out.write(crypt(Cipher.ENCRYPT_MODE, encode(), password));
-			Files.write(target.toPath(), out.toByteArray());
+			return out.toByteArray();
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
+	}
+
+	void save(File target, char[] password) throws IOException {
+		Files.write(target.toPath(), seal(password));
 	}
 
 	private void persist() throws KeyStoreException {
@@ -213,13 +211,8 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 		char[] pwd = password == null ? this.password : password;
 		if (stream == null) {
 			save(file, pwd);
-			return;
-		}
-		try {
-			stream.write(new byte[]{'G', 'K', 'S', '1'});
-			stream.write(crypt(Cipher.ENCRYPT_MODE, encode(), pwd));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
+		} else {
+			stream.write(seal(pwd));
 		}
 	}
 
@@ -306,7 +299,6 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 		Entry old = entries.get(alias);
 		entry.created = old != null ? old.created : new Date();
 		entry.chain = chain == null ? new Certificate[0] : chain.clone();
-		entry.dn = entry.chain.length > 0 ? subject(entry.chain[0]) : "";
 		entries.put(alias, entry);
 		persist();
 	}
@@ -325,7 +317,8 @@ public abstract class GammaKeyStore extends KeyStoreSpi {
 	public Enumeration engineAliases() {
 		List<StoreObjectParam> params = new ArrayList<StoreObjectParam>();
 		for (Map.Entry<String, Entry> e : entries.entrySet()) {
-			params.add(new StoreObjectParam(e.getKey(), e.getValue().dn, e.getValue().created));
+			Certificate[] chain = e.getValue().chain;
+			params.add(new StoreObjectParam(e.getKey(), chain.length > 0 ? subject(chain[0]) : "", e.getValue().created));
 		}
 		return Collections.enumeration(params);
 	}

@@ -1,6 +1,5 @@
 package kz.prilano.functions;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -14,7 +13,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -26,6 +24,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BEROctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
@@ -46,6 +45,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 import kz.prilano.Test2;
 import kz.prilano.cms.CMSSignedData;
+import kz.prilano.cms.CMSSignedDataGenerator;
 import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.jce.PKCS10CertificationRequest;
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -53,8 +53,6 @@ import kz.prilano.util.encoders.Base64;
 
 public class PKCSFunctions {
 
-	private static final String SIGNATURE_OID = "1.3.6.1.4.1.6801.1.2.2";
-	private static final String DIGEST_OID = "1.3.6.1.4.1.6801.1.2.1";
 	private static final String CRYPTOPRO_A_OID = "1.2.643.2.2.35.1";
 
 	/** Signs with the GAMMA GOST signature, as certificates and requests carry it. */
@@ -62,7 +60,7 @@ public class PKCSFunctions {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		return new ContentSigner() {
 			public AlgorithmIdentifier getAlgorithmIdentifier() {
-				return new AlgorithmIdentifier(new ASN1ObjectIdentifier(SIGNATURE_OID), DERNull.INSTANCE);
+				return new AlgorithmIdentifier(new ASN1ObjectIdentifier(VerifyFunctions.GOST_SIGNATURE_OID), DERNull.INSTANCE);
 			}
 
 			public OutputStream getOutputStream() {
@@ -80,11 +78,6 @@ public class PKCSFunctions {
 				}
 			}
 		};
-	}
-
-	private static X509Certificate toCertificate(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
-				.generateCertificate(new ByteArrayInputStream(der));
 	}
 
 	/**
@@ -125,7 +118,7 @@ public class PKCSFunctions {
 			}
 		}
 		byte[] encoded = request.build(signer(pair.getPrivate())).getEncoded();
-		X509Certificate selfSigned = toCertificate(holder.build(signer(pair.getPrivate())).getEncoded());
+		X509Certificate selfSigned = VerifyFunctions.parse(holder.build(signer(pair.getPrivate())).getEncoded());
 		store.keyStore.setKeyEntry(alias, pair.getPrivate(), store.password.toCharArray(), new Certificate[]{selfSigned});
 		return new String(Base64.encode(encoded));
 	}
@@ -178,7 +171,7 @@ public class PKCSFunctions {
 		byte[] publicKey = store.getCertificate(sn).getPublicKey().getEncoded();
 		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		for (Object holder : new CMSSignedData(pkcs7).getCertificates().getMatches(null)) {
-			certificates.add(toCertificate(((X509CertificateHolder) holder).getEncoded()));
+			certificates.add(VerifyFunctions.parse(((X509CertificateHolder) holder).getEncoded()));
 		}
 		List<X509Certificate> chain = new ArrayList<X509Certificate>();
 		for (X509Certificate certificate : certificates) {
@@ -234,13 +227,20 @@ public class PKCSFunctions {
 			if (data == null) {
 				throw new IllegalArgumentException("Bad signature data: a detached signature needs the data");
 			}
-			ContentInfo enclosed = new ContentInfo(signedData.getEncapContentInfo().getContentType(), new BEROctetString(data));
-			pkcs7 = new ContentInfo(contentInfo.getContentType(), new SignedData(signedData.getDigestAlgorithms(), enclosed,
-					signedData.getCertificates(), signedData.getCRLs(), signedData.getSignerInfos())).getEncoded();
-		} else if (data != null && !Arrays.equals(data, content.getOctets())) {
+			return verifyWith(contentInfo, new ContentInfo(signedData.getEncapContentInfo().getContentType(),
+					new BEROctetString(data)), signedData.getCertificates());
+		}
+		if (data != null && !Arrays.equals(data, content.getOctets())) {
 			return false;
 		}
 		return new Pkcs7Data(pkcs7).verify();
+	}
+
+	/** Pkcs7Data's check of a CMS SignedData with its content and certificates replaced. */
+	static boolean verifyWith(ContentInfo contentInfo, ContentInfo content, ASN1Set certificates) throws Exception {
+		SignedData signedData = SignedData.getInstance(contentInfo.getContent());
+		return new Pkcs7Data(new ContentInfo(contentInfo.getContentType(), new SignedData(signedData.getDigestAlgorithms(),
+				content, certificates, signedData.getCRLs(), signedData.getSignerInfos())).getEncoded()).verify();
 	}
 
 	/** The DER certificate of the CMS's first signer. */
@@ -260,7 +260,7 @@ public class PKCSFunctions {
 	 * typeForHashing: 0 the request is enclosed in the CMS, 1 it is detached.
 	 */
 	public byte[] createRevCertPKCS7(String dev, String location, String flags, String comment, String algOid, String keyType, int typeForHashing) throws Exception {
-		if (algOid != null && algOid.length() > 0 && !algOid.equals(DIGEST_OID)) {
+		if (algOid != null && algOid.length() > 0 && !algOid.equals(CMSSignedDataGenerator.DIGEST_GOST3411G)) {
 			throw new IllegalArgumentException("Illegal argument: " + algOid);
 		}
 		if (keyType != null && keyType.length() > 0 && !keyType.equalsIgnoreCase("SIGN")) {

@@ -1,6 +1,7 @@
 package kz.prilano.functions;
 
 import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
@@ -14,11 +15,17 @@ import kz.prilano.util.encoders.Base64;
 
 public class VerifyFunctions {
 
+	static final String GOST_SIGNATURE_OID = "1.3.6.1.4.1.6801.1.2.2";
+
+	static X509Certificate parse(byte[] der) throws GeneralSecurityException {
+		return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+				.generateCertificate(new ByteArrayInputStream(der));
+	}
+
 	/** Parses a certificate given as Base64 text bytes. */
 	static X509Certificate toCertificate(byte[] base64) throws CertificateException {
 		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
-					.generateCertificate(new ByteArrayInputStream(Base64.decode(base64)));
+			return parse(Base64.decode(base64));
 		} catch (Exception e) {
 			throw new CertificateException("Bad certificate: " + e.getMessage(), e);
 		}
@@ -50,7 +57,7 @@ public class VerifyFunctions {
 	}
 
 	public boolean checkCertificateIsGost(byte[] certificate) throws Exception {
-		return "1.3.6.1.4.1.6801.1.2.2".equals(toCertificate(certificate).getSigAlgOID());
+		return GOST_SIGNATURE_OID.equals(toCertificate(certificate).getSigAlgOID());
 	}
 
 	/** Key usage digitalSignature (bit 0) and nonRepudiation (bit 1). */
@@ -61,8 +68,8 @@ public class VerifyFunctions {
 
 	/** Whether the serial number of the certificate (DER) is listed in the CRL (DER). */
 	public boolean checkCertificateSnInCRL(byte[] certificate, byte[] crl) throws Exception {
-		CertificateFactory factory = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
-		X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certificate));
-		return ((X509CRL) factory.generateCRL(new ByteArrayInputStream(crl))).getRevokedCertificate(cert.getSerialNumber()) != null;
+		X509CRL list = (X509CRL) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+				.generateCRL(new ByteArrayInputStream(crl));
+		return list.getRevokedCertificate(parse(certificate).getSerialNumber()) != null;
 	}
 }
