@@ -366,25 +366,26 @@ public class Test2 {
 			signCms = gsd.generate(new CMSProcessableByteArray(messageSign), attached, GammaTechProvider.PROVIDER_NAME);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return signCms.getEncoded();
 	}
 
 	public static boolean verSignPKCS7(byte[] rezult) throws IOException {
-
+		boolean result = false;
 		try {
 
 			// The signer certificate and, when attached, the message are read from inside the CMS
 			// data.
 			Pkcs7Data decodedSignedMessage = new Pkcs7Data(rezult);
 
-			System.out.println(decodedSignedMessage.verify());
+			result = decodedSignedMessage.verify();
+			System.out.println(result);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return result;
 	}
 
 }

@@ -229,7 +229,7 @@ public class TumarCSP {
 			System.out.println("profile: " + profile);
 			System.out.println("algOid: " + flags);
 			System.out.println("dev: " + dev);
-			System.out.println("param: " + password);
+			System.out.println("param: " + (password == null || password.length() == 0 ? password : "********"));
 			return pkcsFunctions.genKeyAndGetPKCS10(dn, certTemplate, profile, alias, flags, dev, password);
 		} catch (Throwable t) {
 			createMessage(t);
@@ -249,7 +249,7 @@ public class TumarCSP {
 				buffer.append(key).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -615,7 +615,11 @@ public class TumarCSP {
 				}
 				case FILE_NAME: {
 					byte[] bytes = fileSystemFunctions.readData(data);
-					xmlData = new String(bytes, charsetName);
+					if (charsetName == null || charsetName.trim().equals("")) {
+						xmlData = new String(bytes);
+					} else {
+						xmlData = new String(bytes, charsetName);
+					}
 					break;
 				}
 				default:
@@ -823,7 +827,7 @@ public class TumarCSP {
 				buffer.append(algorithm).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -845,7 +849,7 @@ public class TumarCSP {
 				buffer.append(reason).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -866,7 +870,7 @@ public class TumarCSP {
 				buffer.append(reason).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -887,7 +891,7 @@ public class TumarCSP {
 				buffer.append(i).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -954,7 +958,7 @@ public class TumarCSP {
 				buffer.append(item).append(delimiter);
 			}
 			if (buffer.length() > 0) {
-				buffer = buffer.deleteCharAt(buffer.length() - 1);
+				buffer.setLength(buffer.length() - delimiter.length());
 			}
 			return buffer.toString();
 		} catch (Throwable t) {
@@ -1121,26 +1125,29 @@ public class TumarCSP {
 					if (ocspRes == null) {
 						status = "8";
 					}
-					Integer ocspStatus = getOCSPStatus(ocspRes);
+					Integer ocspStatus = ocspRes == null ? null : getOCSPStatus(ocspRes);
 					System.out.println("OCSP status: " + ocspStatus);
 					if (ocspStatus != null && ocspStatus == 0) {
 						return status;
 					} else {
 						try {
 							X509CRLParser parser = new X509CRLParser();
-							URLConnection urlc = new URL(crlUrl).openConnection();
+							URLConnection urlc = httpUrl(crlUrl).openConnection();
 							urlc.setConnectTimeout(5000);
 							InputStream is = urlc.getInputStream();
-							parser.engineInit(is);
-							Collection result = parser.engineReadAll();
-							System.out.println("CRLParser returnes elements: " + result.size());
-							for (Iterator i = result.iterator(); i.hasNext();) {
-								X509CRL next = (X509CRL) i.next();
-								if (verifyFunctions.checkCertificateSnInCRL(Base64.decode(certificate.getBytes()), next.getEncoded())) {
-									return "7";
+							try {
+								parser.engineInit(is);
+								Collection result = parser.engineReadAll();
+								System.out.println("CRLParser returnes elements: " + result.size());
+								for (Iterator i = result.iterator(); i.hasNext();) {
+									X509CRL next = (X509CRL) i.next();
+									if (verifyFunctions.checkCertificateSnInCRL(Base64.decode(certificate.getBytes()), next.getEncoded())) {
+										return "7";
+									}
 								}
+							} finally {
+								is.close();
 							}
-							is.close();
 						} catch (Throwable e) {
 							return "6";
 						}
@@ -1229,7 +1236,7 @@ public class TumarCSP {
 				public List<X509CRL> run() throws Exception {
 					List<X509CRL> result = new ArrayList<X509CRL>();
 					X509CRLParser parser = new X509CRLParser();
-					URLConnection urlc = new URL(url).openConnection();
+					URLConnection urlc = httpUrl(url).openConnection();
 					urlc.setConnectTimeout(5000);
 					InputStream is = urlc.getInputStream();
 					try {
@@ -1251,6 +1258,16 @@ public class TumarCSP {
 			throw new IOException(e);
 		}
 	}
+
+	// A CRL point is an HTTP(S) address
+	private static URL httpUrl(String address) throws IOException {
+		URL url = new URL(address);
+		if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) {
+			throw new IOException("Not an HTTP address: " + address);
+		}
+		return url;
+	}
+
 	/*
 	 * Return tsp request
 	 */
@@ -1401,7 +1418,7 @@ public class TumarCSP {
 				stringBuffer.append(file.getParent()).append(delimiter);
 			}
 			if (stringBuffer.length() > 0) {
-				stringBuffer = stringBuffer.deleteCharAt(stringBuffer.length() - 1);
+				stringBuffer.setLength(stringBuffer.length() - delimiter.length());
 			}
 			return stringBuffer.toString();
 		} catch (Throwable t) {
@@ -1422,7 +1439,7 @@ public class TumarCSP {
 				stringBuffer.append((String) entry.getKey()).append(delimiter);
 			}
 			if (stringBuffer.length() > 0) {
-				stringBuffer = stringBuffer.deleteCharAt(stringBuffer.length() - 1);
+				stringBuffer.setLength(stringBuffer.length() - delimiter.length());
 			}
 			return stringBuffer.toString();
 		} catch (Throwable t) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -40,9 +42,18 @@ public class KeysTest extends HostSession {
 		assertEquals("profile://token1", csp.createProfile("token1", "GKS", "pin1", ""));
 		String p12 = new File(home, "keys.p12").getPath();
 		String[][] stores = {{"PKS", "", ""}, {"GKS", "profile://token1", "pin1"}, {"PKCS12", p12, "pin2"}};
+		PrintStream console = System.out;
 		for (String[] s : stores) {
-			String request = csp.genKeyAndGetPKCS10(DN, "", s[1], "k-" + s[0], "", s[0], s[2]);
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true));
+			String request;
+			try {
+				request = csp.genKeyAndGetPKCS10(DN, "", s[1], "k-" + s[0], "", s[0], s[2]);
+			} finally {
+				System.setOut(console);
+			}
 			assertNotNull(csp.getLastError(), request);
+			assertFalse(printed.toString(), s[2].length() > 0 && printed.toString().contains(s[2]));
 			assertTrue(csp.importPKCS7(reply(request), s[0], "k-" + s[0]));
 			X509Certificate cert = parse(csp.getCertificate(s[0], s[1], s[2], true, "k-" + s[0]));
 			assertEquals(DN, subject(cert));

@@ -128,6 +128,8 @@ public class StatusTest extends HostSession {
 						org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(rsaKey().getPublic().getEncoded()))
 						.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(rsaKey().getPrivate())))
 				.getEncoded();
+		File crlFile = new File(home, "RevList.crl");
+		Files.write(crlFile.toPath(), csp.loadCRLs(crl).get(0).getEncoded());
 		Object[][] cases = {
 				{1, issue(new Date(now.getTime() + DAY), 30, SIGNING), ldap, crl},
 				{2, issue(new Date(now.getTime() - 3 * DAY), 1, SIGNING), ldap, crl},
@@ -135,6 +137,7 @@ public class StatusTest extends HostSession {
 				{4, issue(now, 30, KeyUsage.keyEncipherment), ldap, crl},
 				{5, issue(new StandInCA(new File(home, "other")), now, 30, SIGNING), ldap, crl},
 				{6, good, "", "http://127.0.0.1:1/none.crl"},
+				{6, revoked, "", crlFile.toURI().toString()},
 				{7, revoked, ldap, crl},
 				{8, good, "", crl},
 				{0, good, ldap, crl}};

@@ -19,7 +19,6 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.jce.provider.GammaTechProvider;
 
 public class Test2ProgramTest extends HostSession {
@@ -76,10 +75,10 @@ public class Test2ProgramTest extends HostSession {
 		byte[] data = "text for sign".getBytes();
 		assertTrue(Test2.VerSign(data, Test2.SetSign(data, found), cert.getPublicKey()));
 		byte[] cms = Test2.setSignPKCS7(data, found, cert, true);
-		assertTrue(new Pkcs7Data(cms).verify());
+		assertTrue(Test2.verSignPKCS7(cms));
 		int at = indexOf(cms, data);
 		cms[at] ^= 1;
-		assertFalse(new Pkcs7Data(cms).verify());
+		assertFalse(Test2.verSignPKCS7(cms));
 		pks.deleteEntry("ivanov2");
 	}
 

@@ -27,7 +27,7 @@ import kz.prilano.xmldsig.JCPXMLDSigInit;
 public class XMLFunctions {
 
 	public String signXmlDS(String xmlData, String charsetName, String location, boolean checkDateFlag, String alias, String flags, String dev) throws Exception {
-		Charset charset = Charset.forName(charsetName);
+		Charset charset = charsetName == null || charsetName.trim().equals("") ? Charset.defaultCharset() : Charset.forName(charsetName);
 		Document document = parse(xmlData, "Illegal argument");
 		KeyStoreFunctions.Store store = KeyStoreFunctions.openStore(dev, location, flags);
 		String sn = store.resolve(alias);
