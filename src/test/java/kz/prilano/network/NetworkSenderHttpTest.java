@@ -68,11 +68,11 @@ public class NetworkSenderHttpTest {
 
                 String reply;
                 if (exchange.getRequestURI().getPath().equals("/lines")) {
-                    reply = "first\r\nsecond\nthird\n";
+                    reply = "first\r\nsecond\nthird\u00ff\n";
                 } else {
                     reply = method + " " + body;
                 }
-                byte[] bytes = reply.getBytes("US-ASCII");
+                byte[] bytes = reply.getBytes("ISO-8859-1");
                 exchange.sendResponseHeaders(200, bytes.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(bytes);
@@ -170,13 +170,13 @@ public class NetworkSenderHttpTest {
     }
 
     @Test
-    public void multiLineReplyIsJoined() throws Exception {
+    public void replyKeepsItsBytes() throws Exception {
         HTTPRequest request = new HTTPRequest(new byte[0],
                 HTTPRequest.DATA, NetworkRequest.AUTH_NONE, linesUrl, "", "", "req");
 
         NetworkData reply = sender.sendHTTPRequest(request);
 
-        assertEquals("firstsecondthird", new String(reply.getData(), "US-ASCII"));
+        assertEquals("first\r\nsecond\nthird\u00ff\n", new String(reply.getData(), "ISO-8859-1"));
     }
 
     @Test

@@ -137,6 +137,20 @@ public class NetworkSenderLdapTest {
 		return (X509Certificate) CertificateFactory.getInstance("X.509", "GAMMA").generateCertificate(new ByteArrayInputStream(der));
 	}
 
+	// JNDI reads each open LDAP connection on a thread of its own
+	static int ldapConnections() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("com.sun.jndi.ldap.Connection")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
 	LDAPRequest search(String filter) {
 		return sender.createLDAPRequest(new byte[0], "", NetworkRequest.AUTH_NONE, url, "", "", "", LDAPRequest.LDAP_SEARCH, "", filter, "C=KZ");
 	}
@@ -149,7 +163,12 @@ public class NetworkSenderLdapTest {
 	public void timeStampAndOcspAsExtendedOperations() throws Exception {
 		byte[] request = tspRequest("text to sign".getBytes("UTF-8"), BigInteger.valueOf(701));
 		String text = new String(Base64.encode(request));
+		int connections = ldapConnections();
 		byte[] reply = sender.sendLDAPRequest(sender.createLDAPRequest(text.getBytes(), TumarCSP.TSP_REQUEST, 0, url, "", "")).getData();
+		for (int i = 0; i < 50 && ldapConnections() > connections; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(connections, ldapConnections());
 		TimeStampResponse response = new TimeStampResponse(reply);
 		response.validate(new TimeStampRequest(request));
 		TimeStampToken token = response.getTimeStampToken();

@@ -1,8 +1,7 @@
 package kz.prilano.network.request;
 
 /**
- * Holds the HTTP reply as read by sendHTTPRequest, with its lines joined and no separators between
- * them.
+ * Holds the HTTP reply bytes as read by sendHTTPRequest.
  */
 public class HTTPResponse extends NetworkResponse {
 

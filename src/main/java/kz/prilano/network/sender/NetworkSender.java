@@ -1,8 +1,8 @@
 package kz.prilano.network.sender;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -204,13 +204,13 @@ public class NetworkSender {
     }
     
     /**
-     * Sends one request and reads the whole reply as text. Unknown auth or resource types throw
+     * Sends one request and reads the whole reply as bytes. Unknown auth or resource types throw
      * before connect, so nothing goes out in that case. The connection is always disconnected on
      * the way out.
      */
     public NetworkData sendHTTPRequest(HTTPRequest request) throws Exception {
         byte [] data=null;
-        BufferedReader in=null;  
+        InputStream in=null;  
             
         HttpURLConnection urlConn=null;
         PrintWriter out=null;
@@ -313,26 +313,22 @@ public class NetworkSender {
                 }
             }
             
-            in = new BufferedReader(new InputStreamReader(
-                    urlConn.getInputStream()));
+            in = urlConn.getInputStream();
             
-            String s;   
-            StringBuffer buf=new StringBuffer();
+            byte[] chunk=new byte[4096];
+            int n;
+            ByteArrayOutputStream buf=new ByteArrayOutputStream();
 
-            // readLine drops line terminators, so a reply with several lines comes back as one run
-            // of text.
-            while ((s = in.readLine()) != null) {
-                buf.append(s);
+            while ((n = in.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
             }
             
-            // Both decoding the reply and encoding it back to bytes use the platform default
-            // charset.
-            data=buf.toString().getBytes();
+            data=buf.toByteArray();
             
             urlConn.disconnect();   
         }
         finally {
-            // The reader exists only if urlConn exists. Setting urlConn to null here makes the
+            // The stream exists only if urlConn exists. Setting urlConn to null here makes the
             // next block skip a second disconnect.
             if(in!=null) {
                 try {
@@ -346,7 +342,7 @@ public class NetworkSender {
                 }
             }
             
-            // Reached when the reader never opened or closing it threw.
+            // Reached when the stream never opened or closing it threw.
             if(urlConn!=null) {
                 try {
                     urlConn.disconnect();
@@ -519,8 +515,14 @@ public class NetworkSender {
                 
                 // The cast holds because JNDI builds the reply through
                 // LDAPRequest.createExtendedResponse, which returns LDAPResponse.
-                response=(LDAPResponse)ctx.extendedOperation(request);
-                                                
+                try {
+                    response=(LDAPResponse)ctx.extendedOperation(request);
+                }
+                finally {
+                    try { ctx.close(); }
+                    catch(Exception e) { e.printStackTrace(); }
+                    ctx=null;
+                }
             }
             else {
                 response=new LDAPResponse();
@@ -829,6 +831,7 @@ public class NetworkSender {
     public List<Object>getObjectsOverLdap(LDAPRequest ldapRequest) throws Exception { 
    
      LDAPResponse response = (LDAPResponse)sendLDAPRequest(ldapRequest);     
+     if(response==null) throw new Exception("No LDAP reply from "+ldapRequest.getUrl());
      return response.getObjects();
     }
 
