@@ -94,6 +94,7 @@ public class Test {
             // reset() with no mark set goes back to position 0.
             X509Certificate tcpCertX509 = (X509Certificate) factory.generateCertificate(bIn);
 
+            LdapContext ctx = null;
             try {
                 String PROVIDER_URL = "ldap://" + System.getProperty("ecp.host", "203.0.113.37") + ":" + System.getProperty("ecp.ldapPort", "62222");
                 String INITCTX = "com.sun.jndi.ldap.LdapCtxFactory";
@@ -106,7 +107,6 @@ public class Test {
 
                 //auxiliary variables
                 Hashtable env;
-                LdapContext ctx;
 
                 // The numbered prints show how far the directory setup got before a failure.
                 System.out.println(1);
@@ -198,15 +198,20 @@ public class Test {
                         }
                     }
                 }
-
-            //close the LDAP context
-            ctx.close();
             }
             catch(Exception ex)
             {
                 // Any directory failure ends only the lookup. The time-stamp steps below still
                 // run.
                 System.out.println("Exception: " + ex + "\n " + "Possible, there were enter not correct data");
+            }
+            finally {
+                //close the LDAP context
+                try {
+                    if (ctx != null) ctx.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             String msg = "text to sign + 701";
@@ -289,8 +294,8 @@ public class Test {
     }
 
     private static void testOcsp1() {
+        TumarCSP tc = new TumarCSP();
         try {
-            TumarCSP tc = new TumarCSP();
             tc.init();
             String login = "ESEDO004";
             String password = "";
@@ -331,10 +336,10 @@ public class Test {
             // getOCSPStatus is given a stored response, not the one just received.
             int status = tc.getOCSPStatus(ocspS1);
             System.out.println("status = " + status);
-
-            tc.destroy();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            tc.destroy();
         }
     }
 
@@ -411,8 +416,8 @@ public class Test {
     }
 
     private static void testCert() {
+        TumarCSP tc = new TumarCSP();
         try {
-            TumarCSP tc = new TumarCSP();
             tc.init();
             String login = "ESEDO004";
             String password = "";
@@ -444,6 +449,8 @@ public class Test {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            tc.destroy();
         }
     }
 
@@ -547,16 +554,19 @@ public class Test {
 		// Each URL is opened with java.net.URL. The first one that fails to open or parse throws
 		// out of the method, and no CRLs are returned.
 		inStream = new URL((String) crlURLsIter.next()).openStream();
-		// The single parser is reinitialised on each stream.
-		crlParser.engineInit(inStream);
-		Collection collection = crlParser.engineReadAll();
-	        System.out.println("CRLParser returnes elements: "+collection.size());
-	        for(Iterator it = collection.iterator(); it.hasNext();){
-	            Object o = it.next();
-        	    // Every element the parser returns is cast to X509CRL.
-        	    crlList.add((X509CRL)o);
-                }
-                if(inStream != null) inStream.close();
+		try {
+		    // The single parser is reinitialised on each stream.
+		    crlParser.engineInit(inStream);
+		    Collection collection = crlParser.engineReadAll();
+	            System.out.println("CRLParser returnes elements: "+collection.size());
+	            for(Iterator it = collection.iterator(); it.hasNext();){
+	                Object o = it.next();
+        	        // Every element the parser returns is cast to X509CRL.
+        	        crlList.add((X509CRL)o);
+                    }
+		} finally {
+                    if(inStream != null) inStream.close();
+		}
             }
         }
         return crlList;
@@ -583,7 +593,7 @@ public class Test {
                 if(p2>p1 && crl.endsWith("0"))
                     crl = crl.substring(0,crl.length()-1);
                 if(crl.trim().toLowerCase().startsWith("http"))
-                    crls.add(crl.substring(0, crl.indexOf(".crl")+4));
+                    crls.add(crl.indexOf(".crl") < 0 ? crl : crl.substring(0, crl.indexOf(".crl")+4));
                 // The next search starts one past the current match. Every occurrence of "http" is
                 // tried once, including one that sits inside a URL already taken.
                 startPosition = s.indexOf(hTTP,p1+1);
