@@ -371,13 +371,13 @@ public class Test2 {
 		return signCms.getEncoded();
 	}
 
-	public static boolean verSignPKCS7(byte[] rezult) throws IOException {
+	public static boolean verSignPKCS7(byte[] cms) throws IOException {
 		boolean result = false;
 		try {
 
 			// The signer certificate and, when attached, the message are read from inside the CMS
 			// data.
-			Pkcs7Data decodedSignedMessage = new Pkcs7Data(rezult);
+			Pkcs7Data decodedSignedMessage = new Pkcs7Data(cms);
 
 			result = decodedSignedMessage.verify();
 			System.out.println(result);

@@ -767,24 +767,24 @@ public class TumarCSP {
 		}
 	}
 
-	public String getCertificateInfo(String base64Certificate, String infoVaiantIndex) throws Exception {
-		if (infoVaiantIndex != null) {
+	public String getCertificateInfo(String base64Certificate, String infoVariant) throws Exception {
+		if (infoVariant != null) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(base64Certificate.getBytes()));
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509Certificate cert = (X509Certificate) cf.generateCertificate(bis);
-			if ("dn".equals(infoVaiantIndex)) {
+			if ("dn".equals(infoVariant)) {
 				return cert.getSubjectDN().getName();
 			}
-			if ("alg".equals(infoVaiantIndex)) {
+			if ("alg".equals(infoVariant)) {
 				return cert.getSigAlgName();
 			}
-			if ("algoid".equals(infoVaiantIndex)) {
+			if ("algoid".equals(infoVariant)) {
 				return cert.getSigAlgOID();
 			}
-			if ("type".equals(infoVaiantIndex)) {
+			if ("type".equals(infoVariant)) {
 				return cert.getType();
 			}
-			if ("ku".equals(infoVaiantIndex)) {
+			if ("ku".equals(infoVariant)) {
 				boolean[] keyUsages = cert.getKeyUsage();
 				StringBuilder keyUsageBuilder = new StringBuilder();
 				// certificates without the key usage extension give no array
@@ -1474,23 +1474,23 @@ public class TumarCSP {
 		}
 	}
 
-	public Boolean setAppletLocale(int infoIdexVariant) {
+	public Boolean setAppletLocale(int locale) {
 		try {
-			switch (infoIdexVariant) {
+			switch (locale) {
 				case 0: {
-					appletLocale = infoIdexVariant;
+					appletLocale = locale;
 					break;
 				}
 				case 1: {
-					appletLocale = infoIdexVariant;
+					appletLocale = locale;
 					break;
 				}
 				case 2: {
-					appletLocale = infoIdexVariant;
+					appletLocale = locale;
 					break;
 				}
 				default: {
-					throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + infoIdexVariant);
+					throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + locale);
 				}
 			}
 		} catch (Throwable t) {

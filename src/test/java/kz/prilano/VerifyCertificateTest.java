@@ -14,9 +14,9 @@ public class VerifyCertificateTest extends HostSession {
 	@Test
 	public void sampleCertificatesVerifyUnderTheirCa() {
 		assertTrue(csp.verifyCertificate(kz.welvania.ecp.Test.testCert, kz.welvania.ecp.Test.rootCert));
-		assertTrue(csp.verifyCertificate(kz.welvania.ecp.Test.tcpCert, kz.welvania.ecp.Test.rootCert));
+		assertTrue(csp.verifyCertificate(kz.welvania.ecp.Test.tspCert, kz.welvania.ecp.Test.rootCert));
 		assertTrue(csp.verifyCertificate(TumarCSP.rootCert, TumarCSP.rootCert));
-		assertFalse(csp.verifyCertificate(kz.welvania.ecp.Test.testCert, kz.welvania.ecp.Test.tcpCert));
+		assertFalse(csp.verifyCertificate(kz.welvania.ecp.Test.testCert, kz.welvania.ecp.Test.tspCert));
 		assertEquals("", csp.getLastError());
 	}
 

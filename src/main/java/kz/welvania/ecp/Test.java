@@ -56,10 +56,10 @@ public class Test {
     public static String OCSP_REQUEST = "1.3.6.1.4.1.6801.11.1.1";
 
     /**
-     * Base64 DER certificates. tcpCert is saved to tsp.cer and passed to checkTSPResponce, and
+     * Base64 DER certificates. tspCert is saved to tsp.cer and passed to checkTSPResponce, and
      * rootCert is passed to verifyCertificate.
      */
-    public static String tcpCert = "MIIDYDCCAumgAwIBAgIgy29kYf633Jcq2m/HxqpI/HSQIyhkEEwEV/dqrJ/OIBEwDgYKKwYBBAG1EQECAgUAMHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktaMB4XDTExMTEzMDA1MjMyN1oXDTEyMTEzMDA1MjMyN1owMTELMAkGA1UEBhMCS1oxFDASBgNVBAoMC9Cj0KYg0JDQmNChMQwwCgYDVQQDEwNUU1AwYzAOBgorBgEEAbURAQUIBQADUQAGAgAAOqoAAABFQzEAAgAAsiH2752GtaGaMWnJlTl/FU5Dva6HTwPWZ5D95akGYENubQBWAgQEquG2DlwoPlwL0eW+MOLBsAUsY9ZhJyMwPqOCAXswggF3MAwGA1UdEwQFMAMCAQAwCwYDVR0PBAQDAgbAMCAGA1UdHwQZMBcwFaAToBGGDzE5Mi4xNjguMTczLjEwMDAWBgNVHSUBAf8EDDAKBggrBgEFBQcDCDApBgNVHQ4EIgQgy29kYf633Jcq2m/HxqpI/HSQIyhkEEwEV/dqrJ/OIBEwgc4GA1UdIwSBxjCBw4AgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7mhfaR7MHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktagiApEzcgKHx/7vDjymZQCMNrAgwGfYcTfAUBqGXXQPaDuTAkBgooAAyCbbJigkMgBBYMFNCV0KHQrdCU0J4g0JPQniDQoNCaMA4GCisGAQQBtREBAgIFAANhAJuT6kCIM0wvnYHJdri08vMc2lHw+wPnZfgMpGFM2kcWzTmuNE7FJptzX0MMWSUH63g0vOchPxySUbZ424hjYsh6PHIIzzRAK9/PFzh05MvxA4iQrEAIivUJ2zeWrkYTnA==";
+    public static String tspCert = "MIIDYDCCAumgAwIBAgIgy29kYf633Jcq2m/HxqpI/HSQIyhkEEwEV/dqrJ/OIBEwDgYKKwYBBAG1EQECAgUAMHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktaMB4XDTExMTEzMDA1MjMyN1oXDTEyMTEzMDA1MjMyN1owMTELMAkGA1UEBhMCS1oxFDASBgNVBAoMC9Cj0KYg0JDQmNChMQwwCgYDVQQDEwNUU1AwYzAOBgorBgEEAbURAQUIBQADUQAGAgAAOqoAAABFQzEAAgAAsiH2752GtaGaMWnJlTl/FU5Dva6HTwPWZ5D95akGYENubQBWAgQEquG2DlwoPlwL0eW+MOLBsAUsY9ZhJyMwPqOCAXswggF3MAwGA1UdEwQFMAMCAQAwCwYDVR0PBAQDAgbAMCAGA1UdHwQZMBcwFaAToBGGDzE5Mi4xNjguMTczLjEwMDAWBgNVHSUBAf8EDDAKBggrBgEFBQcDCDApBgNVHQ4EIgQgy29kYf633Jcq2m/HxqpI/HSQIyhkEEwEV/dqrJ/OIBEwgc4GA1UdIwSBxjCBw4AgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7mhfaR7MHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktagiApEzcgKHx/7vDjymZQCMNrAgwGfYcTfAUBqGXXQPaDuTAkBgooAAyCbbJigkMgBBYMFNCV0KHQrdCU0J4g0JPQniDQoNCaMA4GCisGAQQBtREBAgIFAANhAJuT6kCIM0wvnYHJdri08vMc2lHw+wPnZfgMpGFM2kcWzTmuNE7FJptzX0MMWSUH63g0vOchPxySUbZ424hjYsh6PHIIzzRAK9/PFzh05MvxA4iQrEAIivUJ2zeWrkYTnA==";
     public static String rootCert = "MIIDlDCCAx2gAwIBAgIgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7kwDgYKKwYBBAG1EQECAgUAMHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktaMCIYDzIwMDUxMTMwMTMwNjQ2WhgPMjAxNTExMzAyMzU5NTlaMHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktaMIGDMA4GCisGAQQBtREBAgIFAANxAAYCAAA8qgAAAEVDMQADAACosBfa3cEWV9CGcUp1DdKb92RtR26ZXRrgJGqkK1/7pl3cajveiO1BFXqPpIhO7EjOnsRRJ68fVbIyFKOZc89QNBNwxuvau0jbSM2oiILNSaDadG32F9BqHRUq5I7GjKGjggFCMIIBPjBVBgNVHSMETjBMgCApEzcgKHx/7vDjymZQCMNrAgwGfYcTfAUBqGXXQPaDuaEGhwSsEAb6giApEzcgKHx/7vDjymZQCMNrAgwGfYcTfAUBqGXXQPaDuTApBgNVHQ4EIgQgKRM3ICh8f+7w48pmUAjDawIMBn2HE3wFAahl10D2g7kwCwYDVR0PBAQDAgAGMB4GA1UdEgQXMBWgEwYJKwYBBAG1EQIKoAYEBAAAAAAwDwYDVR0TBAgwBgEBAQIBAzB8BgNVHSAEdTBzMHEGCisGAQQBtRELARQwYzAYBggrBgEFBQcCARYMd3d3LmdhbW1hLmt6MEcGCCsGAQUFBwICMDswFxYQw+Ds7OAg0uX17e7r7uPo6DADAgEBGiDQ5ePr4Ozl7fIg0+Tu8fLu4uXw//755ePuINbl7fLw4DAOBgorBgEEAbURAQICBQADYQCAu/uWZffbL4nHSum8H0dz2wH4YroawrEEfGrnsyjtCxk48v6+urx3FUG5CxGv1SIIvsTm65ofcz5wUczrdZxNmzxRRqT3TFJBcZ+TzIMmYJj4H0l5pvWEDq/3VZXRxxM=";
     public static String testCert = "MIIDYjCCAuugAwIBAgIg8Z5pdvFaJ+CPCaguNDK/hd1lDGvh0+hxvqwfihUhhqQwDgYKKwYBBAG1EQECAgUAMHkxIjAgBgkqhkiG9w0BCQEWE2Fpc3N1cHBvcnRAZ2FtbWEua3oxMDAuBgNVBAMMJ9Cj0LTQvtGB0YLQvtCy0LXRgNGP0Y7RidC40Lkg0KbQtdC90YLRgDEUMBIGA1UECgwL0KPQpiDQkNCY0KExCzAJBgNVBAYTAktaMB4XDTEyMDMxNDA3MDIzNVoXDTEzMDMxNTA3MDIzNVowezELMAkGA1UEBhMCS1oxFTATBgNVBAgMDNCQ0YHRgtCw0L3QsDEPMA0GA1UECgwG0J3QmNCiMUQwQgYDVQQDDDvQodC40YDQsNC20LXQstCwINCU0LjQsNC90LAg0JTQuNGF0LDQvdCx0LDQtdCy0L3QsCDQmNCf0JPQnjBjMA4GCisGAQQBtREBBQgFAANRAAYCAAA6qgAAAEVDMQACAABsrFfcwLWQEH7l1YThmcR1j4aP5sX7pPU5vyPRWvwIlzaJg2xmvKtvkueJ0x58Ur/jO18UXy7VId+r1SupTkGBo4IBMzCCAS8wCwYDVR0PBAQDAgbAMCkGA1UdDgQiBCDxnml28Von4I8JqC40Mr+F3WUMa+HT6HG+rB+KFSGGpDCBzgYDVR0jBIHGMIHDgCApEzcgKHx/7vDjymZQCMNrAgwGfYcTfAUBqGXXQPaDuaF9pHsweTEiMCAGCSqGSIb3DQEJARYTYWlzc3VwcG9ydEBnYW1tYS5rejEwMC4GA1UEAwwn0KPQtNC+0YHRgtC+0LLQtdGA0Y/RjtGJ0LjQuSDQptC10L3RgtGAMRQwEgYDVQQKDAvQo9CmINCQ0JjQoTELMAkGA1UEBhMCS1qCICkTNyAofH/u8OPKZlAIw2sCDAZ9hxN8BQGoZddA9oO5MCQGCigADIJtsmKCQyAEFgwU0JXQodCt0JTQniDQk9CeINCg0JowDgYKKwYBBAG1EQECAgUAA2EAedgbKGrT2W9ur/2z2WgSoz6v5OY1PWBlI/0sTMBw9VuTYR7rpSa8TykBpqmcE3cnkWqdFUSC7D9xEtjkWS5c1XORALQzcB90BY/7DMVFbOz9Z/RUISLh19gYV2NOSKex";
 
@@ -74,7 +74,7 @@ public class Test {
 
             // Base64 text is plain ASCII, so getBytes() with the platform charset yields the right
             // bytes.
-            ByteArrayInputStream bIn = new ByteArrayInputStream(Base64.decode(tcpCert.getBytes()));
+            ByteArrayInputStream bIn = new ByteArrayInputStream(Base64.decode(tspCert.getBytes()));
             //save inputStream to file
             FileOutputStream outFile = new FileOutputStream("tsp.cer");
             int length = 0;
@@ -92,7 +92,7 @@ public class Test {
             bIn.reset();
             // This parse works because close() has no effect on a ByteArrayInputStream, and
             // reset() with no mark set goes back to position 0.
-            X509Certificate tcpCertX509 = (X509Certificate) factory.generateCertificate(bIn);
+            X509Certificate tspCertX509 = (X509Certificate) factory.generateCertificate(bIn);
 
             LdapContext ctx = null;
             try {
@@ -221,7 +221,7 @@ public class Test {
             String tspResp = tcp.sendTspRequest(tspReq2, "ldap://" + System.getProperty("ecp.host", "203.0.113.37") + ":" + System.getProperty("ecp.ldapPort", "62222") + "/");
             System.out.println("tspResp = " + tspResp);
 
-            System.out.println("tspCert = " + tcpCertX509);
+            System.out.println("tspCert = " + tspCertX509);
 
             TimeStampRequest tspRequest = new TimeStampRequest(Base64.decode(tspReq2.getBytes()));
 
@@ -232,7 +232,7 @@ public class Test {
 
             // The time-stamp certificate is passed as its Base64 text, the same string that was
             // saved to tsp.cer.
-            boolean isRecivedCert = tcp.checkTSPResponce(tspResp, tcpCert);
+            boolean isRecivedCert = tcp.checkTSPResponce(tspResp, tspCert);
             System.out.println("checkTSPResponce = " + isRecivedCert);
 
             String tspTime = tcp.getTSPTime(tspResp);
@@ -581,9 +581,9 @@ public class Test {
         // extension. The scan below therefore works on raw DER bytes turned into text with the
         // platform charset, not on parsed ASN.1.
         String s = new String(encPoints);
-        String hTTP = "http";
+        String http = "http";
         for(int startPosition = 0;startPosition>=0;){
-            int p1 = s.indexOf(hTTP, startPosition);
+            int p1 = s.indexOf(http, startPosition);
             if(p1>=0){
                 // The URL is taken to end one character before the next NUL. If no NUL follows, it
                 // runs to the end of the value. A trailing "0" is stripped only when a NUL was
@@ -596,7 +596,7 @@ public class Test {
                     crls.add(crl.indexOf(".crl") < 0 ? crl : crl.substring(0, crl.indexOf(".crl")+4));
                 // The next search starts one past the current match. Every occurrence of "http" is
                 // tried once, including one that sits inside a URL already taken.
-                startPosition = s.indexOf(hTTP,p1+1);
+                startPosition = s.indexOf(http,p1+1);
             }else
                 startPosition = -1;
 

@@ -141,11 +141,11 @@ public class LDAPRequest extends NetworkRequest implements ExtendedRequest {
     }
 
     /**
-     * JNDI calls this to wrap the server reply. The two ints give offset and length inside bytes,
-     * and LDAPResponse clips them to the array bounds.
+     * JNDI calls this to wrap the server reply. The two ints give offset and length inside
+     * berValue, and LDAPResponse clips them to the array bounds.
      */
-    public ExtendedResponse createExtendedResponse(String string, byte[] bytes, int i, int i1) throws NamingException {
-        return new LDAPResponse(string, bytes, i, i1);
+    public ExtendedResponse createExtendedResponse(String id, byte[] berValue, int offset, int length) throws NamingException {
+        return new LDAPResponse(id, berValue, offset, length);
     }
     //////////////////////////////////////////////////////////////////////////////////////
 
