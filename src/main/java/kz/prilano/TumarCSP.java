@@ -39,6 +39,7 @@ import kz.prilano.functions.XMLFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.X509CRLParser;
 import kz.prilano.network.request.NetworkData;
+import kz.prilano.network.request.NetworkRequest;
 import kz.prilano.network.sender.NetworkSender;
 import kz.prilano.tsp.TimeStampRequest;
 import kz.prilano.util.encoders.Base64;
@@ -519,8 +520,7 @@ public class TumarCSP {
 				}
 			}
 			byte[] verifiedPKCS7 = Base64.decode(attachedData.getBytes());
-			Boolean result = pkcsFunctions.verifyPKCS7(verifiedDataInBytes, verifiedPKCS7);
-			return result;
+			return pkcsFunctions.verifyPKCS7(verifiedDataInBytes, verifiedPKCS7);
 		} catch (Throwable t) {
 			createMessage(t);
 			return null;
@@ -567,8 +567,7 @@ public class TumarCSP {
 						throw new IllegalArgumentException("Signed data. Illegal argument: " + attachedData);
 				}
 			}
-			Boolean isVerified = pkcsFunctions.verifyPKCS7(verifiedDataInBytes, verifiedPKCS7);
-			return isVerified;
+			return pkcsFunctions.verifyPKCS7(verifiedDataInBytes, verifiedPKCS7);
 		} catch (Throwable t) {
 			createMessage(t);
 			return null;
@@ -1023,7 +1022,7 @@ public class TumarCSP {
 			}
 			lastError = "";
 			NetworkSender sender = new NetworkSender();
-			NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(Base64.decode(request.getBytes()), OCSP_REQUEST, Integer.valueOf(0), url, "", ""));
+			NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(Base64.decode(request.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", ""));
 			if (result == null) {
 				return null;
 			}
@@ -1060,7 +1059,7 @@ public class TumarCSP {
 					String current = st.nextToken();
 					try {
 						NetworkSender sender = new NetworkSender();
-						if (sender.checkLDAPConnection(sender.createLDAPRequest(null, OCSP_REQUEST, Integer.valueOf(0), "ldap://" + current + ":" + ldapPort, "", ""))) {
+						if (sender.checkLDAPConnection(sender.createLDAPRequest(null, OCSP_REQUEST, NetworkRequest.AUTH_NONE, "ldap://" + current + ":" + ldapPort, "", ""))) {
 							return current;
 						}
 					} catch (Exception e) {
@@ -1112,7 +1111,7 @@ public class TumarCSP {
 					if (ocspUrl != null && ocspUrl.length() > 0) {
 						try {
 							NetworkSender sender = new NetworkSender();
-							NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(Base64.decode(ocspReq.getBytes()), OCSP_REQUEST, Integer.valueOf(0), ocspUrl, "", ""));
+							NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(Base64.decode(ocspReq.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, ocspUrl, "", ""));
 							if (result != null) {
 								byte[] bytesOcspRes = result.getData();
 								ocspRes = new String(Base64.encode(bytesOcspRes));
@@ -1303,7 +1302,7 @@ public class TumarCSP {
 					lastError = "";
 					if (url != null && url.length() > 0) {
 						NetworkSender sender = new NetworkSender();
-						NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, Integer.valueOf(0), url, "", ""));
+						NetworkData result = sender.sendLDAPRequest(sender.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", ""));
 						if (result == null) {
 							return null;
 						}
@@ -1436,7 +1435,7 @@ public class TumarCSP {
 			Map charsets = infoFunctions.getAvailableCharsets();
 			StringBuffer stringBuffer = new StringBuffer();
 			for (Map.Entry entry : (Set<Map.Entry>) charsets.entrySet()) {
-				stringBuffer.append((String) entry.getKey()).append(delimiter);
+				stringBuffer.append(entry.getKey()).append(delimiter);
 			}
 			if (stringBuffer.length() > 0) {
 				stringBuffer.setLength(stringBuffer.length() - delimiter.length());

@@ -35,6 +35,7 @@ import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.X509CRLParser;
 import kz.prilano.network.request.LDAPRequest;
 import kz.prilano.network.request.NetworkData;
+import kz.prilano.network.request.NetworkRequest;
 import kz.prilano.network.sender.NetworkSender;
 import kz.prilano.tsp.TimeStampRequest;
 import kz.prilano.tsp.TimeStampResponse;
@@ -268,14 +269,14 @@ public class Test {
 
             NetworkSender ns = new NetworkSender();
             // Both time-stamp requests go through the same sender and URL.
-            LDAPRequest nd = ns.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
+            LDAPRequest nd = ns.createLDAPRequest(tspReq.getBytes(), TSP_REQUEST, NetworkRequest.AUTH_NONE, ldapUrl, "", "");
             NetworkData nd2 = ns.sendLDAPRequest(nd);
             byte[] data = nd2.getData();
 
             String resp1 = new String(Base64.encode(data));
             System.out.println("resp1 = " + resp1);
 
-            LDAPRequest nd_2 = ns.createLDAPRequest(tspReq2.getBytes(), TSP_REQUEST, 0, ldapUrl, "", "");
+            LDAPRequest nd_2 = ns.createLDAPRequest(tspReq2.getBytes(), TSP_REQUEST, NetworkRequest.AUTH_NONE, ldapUrl, "", "");
             NetworkData nd2_2 = ns.sendLDAPRequest(nd_2);
             byte[] data2 = nd2_2.getData();
 
@@ -361,7 +362,7 @@ public class Test {
             if (t == 1 || t == 0) {
                 // Requests are decoded from Base64 to DER before sending. Responses are re-encoded
                 // to Base64 only for printing.
-                nd = ns.createLDAPRequest(Base64.decode(ocspReq1.getBytes()), OCSP_REQUEST, 0, url, "", "");
+                nd = ns.createLDAPRequest(Base64.decode(ocspReq1.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", "");
                 nd2 = ns.sendLDAPRequest(nd);
                 // A null result from sendLDAPRequest is skipped without output.
                 if (nd2 != null) {
@@ -372,7 +373,7 @@ public class Test {
             }
 
             if (t == 2 || t == 0) {
-                nd = ns.createLDAPRequest(Base64.decode(ocspReq2.getBytes()), OCSP_REQUEST, 0, url, "", "");
+                nd = ns.createLDAPRequest(Base64.decode(ocspReq2.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", "");
                 nd2 = ns.sendLDAPRequest(nd);
                 if (nd2 != null) {
                     byte[] data = nd2.getData();
@@ -382,7 +383,7 @@ public class Test {
             }
 
             if (t == 3 || t == 0) {
-                nd = ns.createLDAPRequest(Base64.decode(ocspReq3.getBytes()), OCSP_REQUEST, 0, url, "", "");
+                nd = ns.createLDAPRequest(Base64.decode(ocspReq3.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", "");
                 nd2 = ns.sendLDAPRequest(nd);
                 if (nd2 != null) {
                     byte[] data = nd2.getData();
@@ -392,7 +393,7 @@ public class Test {
             }
 
             if (t == 4 || t == 0) {
-                nd = ns.createLDAPRequest(Base64.decode(ocspReq4.getBytes()), OCSP_REQUEST, 0, url, "", "");
+                nd = ns.createLDAPRequest(Base64.decode(ocspReq4.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", "");
                 nd2 = ns.sendLDAPRequest(nd);
                 if (nd2 != null) {
                     byte[] data = nd2.getData();
@@ -402,7 +403,7 @@ public class Test {
             }
 
             if (t == 5 || t == 0) {
-                nd = ns.createLDAPRequest(Base64.decode(ocspReq5.getBytes()), OCSP_REQUEST, 0, url, "", "");
+                nd = ns.createLDAPRequest(Base64.decode(ocspReq5.getBytes()), OCSP_REQUEST, NetworkRequest.AUTH_NONE, url, "", "");
                 nd2 = ns.sendLDAPRequest(nd);
                 if (nd2 != null) {
                     byte[] data = nd2.getData();
@@ -553,7 +554,7 @@ public class Test {
             for(Iterator<String> crlURLsIter = crlURLs.iterator(); crlURLsIter.hasNext();){
 		// Each URL is opened with java.net.URL. The first one that fails to open or parse throws
 		// out of the method, and no CRLs are returned.
-		inStream = new URL((String) crlURLsIter.next()).openStream();
+		inStream = new URL(crlURLsIter.next()).openStream();
 		try {
 		    // The single parser is reinitialised on each stream.
 		    crlParser.engineInit(inStream);

@@ -250,7 +250,7 @@ public class NetworkSender {
             // This switch sets up the connection and must run before connect(). The second switch
             // writes the body after connect(). Both must list the same resource types.
             switch(request.getResourceType()) {
-                case kz.prilano.network.request.HTTPRequest.CGI : {
+                case HTTPRequest.CGI : {
                     
                     //Входной поток - всегда; выходной - зависит от типа ресурса
                     urlConn.setDoOutput (true);
@@ -275,7 +275,7 @@ public class NetworkSender {
                 }
                 // No output is enabled, so the request goes out with the default GET method and
                 // the request data is not sent.
-                case kz.prilano.network.request.HTTPRequest.DATA : {
+                case HTTPRequest.DATA : {
                     break;
                 }
                 default: {
@@ -288,7 +288,7 @@ public class NetworkSender {
             urlConn.connect(); 
            
             switch(request.getResourceType()) {
-                case kz.prilano.network.request.HTTPRequest.CGI : {
+                case HTTPRequest.CGI : {
                     try {
                         // Closing the writer closes the output stream, which ends the request body
                         // before the reply is read.
@@ -304,7 +304,7 @@ public class NetworkSender {
                     }
                     break;
                 }
-                case kz.prilano.network.request.HTTPRequest.DATA : {
+                case HTTPRequest.DATA : {
 
                     break;
                 }
@@ -589,8 +589,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(0)) );
+                                        0,
+                                        0) );
                 
                                     continue;
                                 }                               
@@ -601,8 +601,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(1)));
+                                        0,
+                                        1));
                 
                                     continue;
                                 }
@@ -613,8 +613,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(2)));
+                                        0,
+                                        2));
                 
                                     continue;                                   
                                 }
@@ -625,8 +625,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(3)));
+                                        0,
+                                        3));
                 
                                     continue;
                                 }
@@ -637,8 +637,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(4)));
+                                        0,
+                                        4));
                 
                                     continue;
                                 }
@@ -649,8 +649,8 @@ public class NetworkSender {
                                     objects.add(
                                         instanceFunctions.getObject(
                                         d,
-                                        Integer.valueOf(0),
-                                        Integer.valueOf(5)));
+                                        0,
+                                        5));
                 
                                     continue;
                                 }
@@ -703,7 +703,7 @@ public class NetworkSender {
     	
     	ldapRequest.setAttribute("userTemplate");
     	
-    	Iterator iterator = this.getObjectsOverLdap(ldapRequest).iterator();
+    	Iterator iterator = getObjectsOverLdap(ldapRequest).iterator();
     	List certs = new LinkedList();
     	while (iterator.hasNext())
         certs.add( (X509Certificate) iterator.next());
